@@ -1,0 +1,9 @@
+package com.ixtalio.EventBus.event;
+
+/**
+ * Indicates network not found event
+ */
+public class NetworkNotFoundEvent
+{
+
+}
