@@ -221,10 +221,10 @@ public class CompetitionAdapter extends BaseAdapter
             host.setText(comp.host);
             prize.setText(comp.prizeName);
             timeLeft.setTag(position);
-            // timeLeft is treated as seconds. It is offset by the current second-of-minute, which
+            // timeLeft is treated as seconds. It is offset by the current time in seconds, which
             // updateTimeRemaining subtracts again. For example, 3600 bound at second 10 stores
-            // 3610; at second 15 that gives 3605, shown as 01:00:05.
-            currentPlusCompetitionTime = comp.timeLeft + (int) ((System.currentTimeMillis() / 1000) % 60);
+            // 3610; at second 15 that gives 3595, shown as 00:59:55.
+            currentPlusCompetitionTime = comp.timeLeft + (int) (System.currentTimeMillis() / 1000);
             // Refreshes at once so a newly bound row does not wait for the next tick.
             updateTimeRemaining(System.currentTimeMillis());
 
@@ -256,7 +256,7 @@ public class CompetitionAdapter extends BaseAdapter
 
         public void updateTimeRemaining(long currentTime)
         {
-            int timeDiff = currentPlusCompetitionTime - (int) ((currentTime / 1000) % 60);
+            int timeDiff = currentPlusCompetitionTime - (int) (currentTime / 1000);
 
             // Zero or a negative value shows the zero-timer string instead of a time.
             if (timeDiff > 0)

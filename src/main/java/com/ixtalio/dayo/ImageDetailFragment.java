@@ -118,6 +118,7 @@ public class ImageDetailFragment extends Fragment {
                     mVoteButton.setImageBitmap(((BitmapDrawable)getResources().getDrawable(R.drawable.btn_vote_down)).getBitmap());
                     //Database
                     CompetitionPicSync sync = CompetitionPicSync.getInstance(getActivity().getApplicationContext());
+                    sync.setVoteLister(mVoteListener);
                     sync.voteForImage(mImageData.mPictureId, mImageData.mUserId);
                     DataManager.get().pictureVoted(mImageData.mPictureId);
                     //Data model

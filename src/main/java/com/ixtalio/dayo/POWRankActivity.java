@@ -336,7 +336,7 @@ public class POWRankActivity extends BaseActivity {
         mPowRankListView.setSelection(setToItem);
 
         // Remember first and last id for paging
-        if (profiles.size() > 1) {
+        if (profiles.size() > 0) {
             Profiles top = profiles.get(0);
             Profiles bottom = profiles.get(profiles.size() - 1);
             switch (mDownloadProfileState) {

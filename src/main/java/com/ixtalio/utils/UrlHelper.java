@@ -12,9 +12,10 @@ public class UrlHelper {
 
     /**
      * Not final, but the constants below are computed once when the class loads, so assigning
-     * BASE_URL later does not change them.
+     * BASE_URL later does not change them. The dayo.server setting (a system property) points it
+     * at another server, such as the stand-in backend on this machine.
      */
-    public static String BASE_URL = PRODUCTION_SERVER_NET;
+    public static String BASE_URL = System.getProperty("dayo.server", PRODUCTION_SERVER_NET);
 
     //Endpoints hier angeben!
     public static final String USER_IMAGE_URL = BASE_URL + "/users/user_";
