@@ -121,6 +121,7 @@ public class DayOBackend {
 
     private final ServerSocket serverSocket;
     private final ExecutorService pool;
+    private final Thread acceptor;
     private final long startMs;
     private final List<Competition> competitions;
     private final TreeMap<Integer, User> users = new TreeMap<>();
@@ -137,13 +138,14 @@ public class DayOBackend {
         this.startMs = startMs;
         this.competitions = competitions;
         serverSocket = new ServerSocket();
+        serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         pool = Executors.newFixedThreadPool(4, task -> {
             Thread t = new Thread(task, "dayo-backend");
             t.setDaemon(true);
             return t;
         });
-        Thread acceptor = new Thread(this::acceptLoop, "dayo-backend-accept");
+        acceptor = new Thread(this::acceptLoop, "dayo-backend-accept");
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -170,6 +172,12 @@ public class DayOBackend {
             // Already closed.
         }
         pool.shutdownNow();
+        try {
+            // The port is free only once the acceptor has left accept().
+            acceptor.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void main(String[] args) throws Exception {
