@@ -1,6 +1,7 @@
 package com.android.camera;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -36,7 +38,10 @@ public class CropImage extends Activity {
                 int outY = Math.min(side, getIntent().getIntExtra(CropImageIntentBuilder.EXTRA_OUTPUT_Y, side));
                 Bitmap cropped = Bitmap.createScaledBitmap(square, outX, outY, true);
                 Uri saveUri = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-                OutputStream out = getContentResolver().openOutputStream(saveUri);
+                // A file Uri is written directly: under Robolectric on JDK 17 the stream that
+                // ContentResolver opens for it fails on close (java.io is not opened to it).
+                OutputStream out = ContentResolver.SCHEME_FILE.equals(saveUri.getScheme())
+                        ? new FileOutputStream(saveUri.getPath()) : getContentResolver().openOutputStream(saveUri);
                 cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.close();
                 result = RESULT_OK;

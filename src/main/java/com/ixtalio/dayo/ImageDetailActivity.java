@@ -323,6 +323,8 @@ public class ImageDetailActivity extends BaseActivity {
 				httpCon.setReadTimeout(10000);
 				httpCon.setConnectTimeout(15000);
 				httpCon.setDoInput(true);
+				// The form is written as the request body, which needs output enabled.
+				httpCon.setDoOutput(true);
 
 				// Construct the parameters
 				List<NameValuePair> params2 = new ArrayList<NameValuePair>();

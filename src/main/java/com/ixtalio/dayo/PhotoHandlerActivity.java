@@ -212,6 +212,8 @@ public class PhotoHandlerActivity extends Activity {
 
     private void startCameraIntent(Intent intent) {
         Intent tmpCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        // The camera app picked in the source dialog, not whichever the system would choose.
+        tmpCamera.setComponent(intent.getComponent());
         File imagePath = null;
 
         
