@@ -152,6 +152,7 @@ public class DownloadPowRankProfiles {
                     httpCon.setConnectTimeout(15000);
 
                     httpCon.setDoInput(true);
+                    httpCon.setDoOutput(true);
 
                     List<NameValuePair> prms = new ArrayList<>();
 

@@ -33,6 +33,7 @@ import com.ixtalio.networking.callback.NetworkCallBack;
 import com.ixtalio.networking.retrofit_support.RetrofitError;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import retrofit.Response;
@@ -140,7 +141,8 @@ public class HistoryView extends Fragment {
         //==============================
         mWinnersGrid = (StickyGridHeadersGridView)historyView.findViewById(R.id.winnersgrid_view);
         mWinnersGrid.setOnScrollListener(listener);
-        mWinnersAdapter = new HeaderGridImageAdapter(mContext, DataManager.get().mWinnerPhotos);
+        // A copy: the adapter appends each new page to its list, and so does DataManager to its own.
+        mWinnersAdapter = new HeaderGridImageAdapter(mContext, new ArrayList<>(DataManager.get().mWinnerPhotos));
         mWinnersGrid.setAdapter(mWinnersAdapter);
         createWinnersGridClickListener();
 
