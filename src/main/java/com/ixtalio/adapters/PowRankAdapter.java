@@ -26,6 +26,7 @@ import com.ixtalio.utils.LogUtils;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -122,8 +123,8 @@ public class PowRankAdapter extends BaseAdapter
         {
             holder.followImage.setVisibility(View.VISIBLE);
             String friends = FriendHandler.getInstance(mContext).getFriends();
-            // Follow state is a substring test of this user id against the friends string.
-            if (friends != null && friends.contains(profile.getUserId()))
+            // Follow state is membership of this user id in the comma-separated friends string.
+            if (friends != null && Arrays.asList(friends.split(",")).contains(profile.getUserId()))
             {
                 holder.followImage.setImageResource(R.drawable.btn_following);
                 holder.followLayout.setTag(R.id.pow_follow_clicked, TAG_FOLLOWING);

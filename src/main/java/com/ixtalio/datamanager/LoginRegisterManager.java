@@ -53,6 +53,7 @@ public class LoginRegisterManager {
                         DatabaseHelper db= new DatabaseHelper(context);
                         db.removeAllMyPhotoData();                        
                         db.removeAllPhotoData();
+                        DataManager.get().clearHistoryPhotos();
                     }
                     Settings.getInstance(context).setUserId(String.valueOf(result.userID));
                     Settings.getInstance(context).setProfilePictureNumber(result.userPicture);

@@ -82,12 +82,15 @@ public class ImageDetailFragment extends Fragment {
         mVoteButton = (ImageView) view.findViewById(R.id.vote_button);
         ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
 
-        // Toolbar
+        // Toolbar. Only the page that the pager shows holds the action bar; setMenuVisibility puts
+        // it up again when a swipe makes this page the shown one.
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.image_details_app_bar);
         toolbar.showOverflowMenu();
 
-        activity.setSupportActionBar(toolbar);
-        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        if (isMenuVisible()) {
+            activity.setSupportActionBar(toolbar);
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        }
         setHasOptionsMenu(true);
         mTitle = (TextView) toolbar.findViewById(R.id.app_bar_title);
 
@@ -174,6 +177,16 @@ public class ImageDetailFragment extends Fragment {
         };
 
         CompetitionPicSync.getInstance(getActivity().getApplicationContext()).setVoteLister(mVoteListener);
+    }
+
+    @Override
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
+        if (menuVisible && getView() != null) {
+            ActionBarActivity activity = (ActionBarActivity) getActivity();
+            activity.setSupportActionBar((Toolbar) getView().findViewById(R.id.image_details_app_bar));
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        }
     }
 
     @Override

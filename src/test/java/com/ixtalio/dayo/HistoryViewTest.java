@@ -53,6 +53,9 @@ public class HistoryViewTest extends AppTestBase {
         Activity detail = launchNext(tabs);
         assertEquals("Faces of the Street", text(detail, R.id.app_bar_title));
         assertEquals(View.GONE, detail.findViewById(R.id.vote_button).getVisibility());
+        loginAs("ann@x", "pw", "Ann"); // another user on the same install sees none of these
+        tabs = null;
+        assertEquals(0, historyTab().getCount());
     }
 
     @Test

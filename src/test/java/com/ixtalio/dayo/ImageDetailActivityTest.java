@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -63,6 +65,10 @@ public class ImageDetailActivityTest extends AppTestBase {
         return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
     }
 
+    private static Menu toolbarMenu(Activity detail) {
+        return ((Toolbar) page(detail).findViewById(R.id.image_details_app_bar)).getMenu();
+    }
+
     private static String powCount(Activity detail) {
         return ((TextView) page(detail).findViewById(R.id.pow_count_label)).getText().toString();
     }
@@ -115,7 +121,11 @@ public class ImageDetailActivityTest extends AppTestBase {
 
     @Test
     public void reportThanksThenSaysAlreadyReported() throws Exception {
-        ImageDetailActivity detail = open(1);
+        ImageDetailActivity detail = open(0); // the page on screen holds the menu, also after a swipe
+        assertNotNull(toolbarMenu(detail).findItem(R.id.menu_offensive_picture));
+        ((ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(1, false);
+        settle();
+        assertFalse(toolbarMenu(detail).findItem(R.id.menu_delete_picture).isVisible());
         assertFalse(shadowOf(detail).getOptionsMenu().findItem(R.id.menu_delete_picture).isVisible());
         assertEquals(detail.getString(R.string.picture_copyright_msg), menu(detail, R.id.menu_copyright_issue));
         assertFalse(page(detail).findViewById(R.id.imgMarkSpinner).isShown());

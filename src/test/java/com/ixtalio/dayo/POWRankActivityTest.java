@@ -86,14 +86,18 @@ public class POWRankActivityTest extends AppTestBase {
 
     @Test
     public void followIconFollowsAndFriendsShowsSelfAndFollowed() {
-        users(3, 3);
+        users(12, 1);
+        follow("1", "12"); // "12" holds u2's id 2 as a substring
+        FriendHandler.getInstance(app()).loadFriendList();
+        waitFor(() -> FriendHandler.getInstance(app()).getFriends().equals("12"));
         ListView list = rankList();
-        ImageView icon = list.getChildAt(0).findViewById(R.id.pow_followimage);
-        list.getChildAt(0).findViewById(R.id.pow_follow_clicked).performClick();
+        ImageView icon = list.getChildAt(1).findViewById(R.id.pow_followimage);
+        assertEquals(R.drawable.btn_follow, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        list.getChildAt(1).findViewById(R.id.pow_follow_clicked).performClick();
         assertEquals(R.drawable.btn_following, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        waitFor(() -> FriendHandler.getInstance(tabs).getFriends().equals("1"));
+        waitFor(() -> FriendHandler.getInstance(tabs).getFriends().equals("2,12"));
         rank.findViewById(R.id.powrank_friends_button).performClick();
-        waitFor(() -> nicks(list).equals("u1,Me"));
+        waitFor(() -> nicks(list).equals("Me,u2,u12"));
     }
 
     @Test

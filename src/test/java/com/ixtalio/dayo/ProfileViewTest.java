@@ -58,7 +58,7 @@ public class ProfileViewTest extends AppTestBase {
         waitFor(() -> done[0]);
     }
 
-    private static void follow(String who, String whom) {
+    static void follow(String who, String whom) {
         call(cb -> DataManager.get().startFollowingUser(who, whom, LoginRegisterManager.get().mHashToken, who, cb));
     }
 
@@ -139,16 +139,22 @@ public class ProfileViewTest extends AppTestBase {
     @Test
     public void followButtonFollowsAndUnfollows() {
         loginAs("bob@x", "pw", "Bob");
+        for (int i = 2; i <= 12; i++) {
+            register("u" + i + "@x", "pw", "u" + i);
+        }
         loginAs("me@x", "pw", "Me");
-        Activity profile = profileOf("1");
+        follow("13", "12"); // "12" holds Bob's id 1 as a substring
         FriendHandler friends = FriendHandler.getInstance(app());
+        friends.loadFriendList();
+        waitFor(() -> friends.getFriends().equals("12"));
+        Activity profile = profileOf("1");
         assertEquals("Follow", text(profile, R.id.follow_button_text));
         profile.findViewById(R.id.profile_follow_clicklayout).performClick();
         assertEquals("Following", text(profile, R.id.follow_button_text));
-        waitFor(() -> friends.getFriends().equals("1"));
+        waitFor(() -> friends.getFriends().equals("1,12"));
         profile.findViewById(R.id.profile_follow_clicklayout).performClick();
         assertEquals("Follow", text(profile, R.id.follow_button_text));
-        waitFor(() -> friends.getFriends().isEmpty());
+        waitFor(() -> friends.getFriends().equals("12"));
     }
 
     @Test
@@ -165,6 +171,7 @@ public class ProfileViewTest extends AppTestBase {
         assertEquals("[1., Bob, 0]", texts(rows).toString());
         returnTo(tabs);
         waitFor(() -> text(tabs, R.id.profile_username).equals("Bob"));
+        assertFalse(tabs.findViewById(R.id.profilepicturebutton).isShown());
     }
 
     @Test

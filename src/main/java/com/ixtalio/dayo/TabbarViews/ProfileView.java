@@ -36,6 +36,8 @@ import com.ixtalio.networking.callback.NetworkCallBack;
 import com.ixtalio.networking.retrofit_support.RetrofitError;
 import com.ixtalio.utils.DayOUtils;
 
+import java.util.Arrays;
+
 import retrofit.Response;
 
 public class ProfileView extends Fragment {
@@ -291,8 +293,9 @@ public class ProfileView extends Fragment {
             mFollowClickLayout.setVisibility(View.GONE);
             mFollowButtonText.setVisibility(View.GONE);
 
-            // The picture button can only be clicked on your own profile. onCreateView also hides
-            // it for other profiles.
+            // The picture button is shown and clickable on your own profile only, as in
+            // onCreateView.
+            mProfilePictureButton.setVisibility(View.VISIBLE);
             mProfilePictureButton.setClickable(true);
         }
         else
@@ -301,12 +304,13 @@ public class ProfileView extends Fragment {
             mFollowClickLayout.setVisibility(View.VISIBLE);
             mFollowButtonText.setVisibility(View.VISIBLE);
 
+            mProfilePictureButton.setVisibility(View.GONE);
             mProfilePictureButton.setClickable(false);
 
             String friends = FriendHandler.getInstance(mContext).getFriends();
-            // This is a plain substring search in the string from getFriends. A null string counts
+            // The id must be one of the comma-separated ids from getFriends. A null string counts
             // as not following.
-            if(friends!=null && friends.contains(mUserIdToCheck))
+            if(friends!=null && Arrays.asList(friends.split(",")).contains(mUserIdToCheck))
             {
                 mFollowButton.setImageResource(R.drawable.btn_profile_following);
                 mFollowClickLayout.setTag(R.id.profile_follow_clicklayout,TAG_WEFOLLOWING);
