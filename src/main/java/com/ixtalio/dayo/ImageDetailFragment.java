@@ -68,7 +68,6 @@ public class ImageDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView");
         View view = (ViewGroup) inflater.inflate(R.layout.image_detail_fragment, container, false);
-        ActionBarActivity activity = (ActionBarActivity) this.getActivity();
 
         mPowImage = (ImageView) view.findViewById(R.id.pow_image);
         mPowCountTextView = (TextView) view.findViewById(R.id.pow_count_label);
@@ -88,8 +87,7 @@ public class ImageDetailFragment extends Fragment {
         toolbar.showOverflowMenu();
 
         if (isMenuVisible()) {
-            activity.setSupportActionBar(toolbar);
-            activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+            holdActionBar(toolbar);
         }
         setHasOptionsMenu(true);
         mTitle = (TextView) toolbar.findViewById(R.id.app_bar_title);
@@ -183,10 +181,14 @@ public class ImageDetailFragment extends Fragment {
     public void setMenuVisibility(boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
         if (menuVisible && getView() != null) {
-            ActionBarActivity activity = (ActionBarActivity) getActivity();
-            activity.setSupportActionBar((Toolbar) getView().findViewById(R.id.image_details_app_bar));
-            activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+            holdActionBar((Toolbar) getView().findViewById(R.id.image_details_app_bar));
         }
+    }
+
+    private void holdActionBar(Toolbar toolbar) {
+        ActionBarActivity activity = (ActionBarActivity) getActivity();
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     @Override
