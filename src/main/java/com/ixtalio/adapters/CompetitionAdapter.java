@@ -19,8 +19,8 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Lists competitions with a per-row countdown that is refreshed once a second while the adapter
- * exists.
+ * Lists competitions with a per-row countdown that is refreshed once a second until
+ * stopUpdateTimer is called.
  */
 public class CompetitionAdapter extends BaseAdapter
 {
@@ -77,6 +77,14 @@ public class CompetitionAdapter extends BaseAdapter
                 mHandler.post(updateRemainingTimeRunnable);
             }
         }, 1000, 1000);
+    }
+
+    /**
+     * Ends the ticks and their thread for good; the owner calls it when the rows' views go away.
+     */
+    public void stopUpdateTimer()
+    {
+        countDownTimer.cancel();
     }
 
     private Runnable updateRemainingTimeRunnable = new Runnable()
@@ -215,6 +223,12 @@ public class CompetitionAdapter extends BaseAdapter
                     position.setVisibility(View.VISIBLE);
                     participants.setText("/" + String.valueOf(comp.participants));
                     participants.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    position.setVisibility(View.GONE);
+                    participants.setVisibility(View.GONE);
+                    powPoints.setVisibility(View.GONE);
                 }
             }
             competitionName.setText(comp.competitionName.toUpperCase());

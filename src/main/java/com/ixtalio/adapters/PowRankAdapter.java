@@ -118,6 +118,8 @@ public class PowRankAdapter extends BaseAdapter
             // INVISIBLE rather than GONE keeps the space, so the row layout matches the other
             // rows.
             holder.followImage.setVisibility(View.INVISIBLE);
+            // No follow state, so a tap on the own row's follow area does nothing.
+            holder.followLayout.setTag(R.id.pow_follow_clicked, null);
         }
         else
         {
@@ -161,7 +163,12 @@ public class PowRankAdapter extends BaseAdapter
             public void onClick(View view)
             {
                 // Flips the tag and icon before the server replies. On success the friend list is
-                // reloaded, so later binds read the updated state.
+                // reloaded, so later binds read the updated state; on failure the rows are bound
+                // again from the unchanged friend list.
+                if (holder2.followLayout.getTag(R.id.pow_follow_clicked) == null)
+                {
+                    return;
+                }
                 if (holder2.followLayout.getTag(R.id.pow_follow_clicked).toString().compareTo(TAG_FOLLOWING) == 0)
                 {
                     holder2.followLayout.setTag(R.id.pow_follow_clicked, TAG_NOTFOLLOWING);
@@ -179,6 +186,7 @@ public class PowRankAdapter extends BaseAdapter
                         public void onFailure(RetrofitError error, boolean networkConnectionFailed)
                         {
                             super.onFailure(error, networkConnectionFailed);
+                            notifyDataSetChanged();
                         }
                     });
                 }
@@ -198,7 +206,8 @@ public class PowRankAdapter extends BaseAdapter
                         @Override
                         public void onFailure(RetrofitError error, boolean networkConnectionFailed)
                         {
-                            super.onFailure(error, true);
+                            super.onFailure(error, networkConnectionFailed);
+                            notifyDataSetChanged();
                         }
                     });
                 }
@@ -228,9 +237,8 @@ public class PowRankAdapter extends BaseAdapter
         {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try
+            try (InputStream in = new URL(urldisplay).openStream())
             {
-                InputStream in = new URL(urldisplay).openStream();
                 // Any exception, including a bad URL or failed decode, leaves the result null.
                 mIcon11 = BitmapFactory.decodeStream(in);
             }

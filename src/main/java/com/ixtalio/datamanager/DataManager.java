@@ -74,8 +74,17 @@ public class DataManager {
         return mHistoryPhotos.get(position);
     }
 
+    /**
+     * The position counts the winners of every competition in order, as the winners grid does.
+     */
     public WinnerPhoto getWinnerPhotoForIndex(int position) {
-        return mWinnerPhotos.get(position).winners.get(position);
+        for (WinnersPhotoResponseDTO competition : mWinnerPhotos) {
+            if (position < competition.winners.size()) {
+                return competition.winners.get(position);
+            }
+            position -= competition.winners.size();
+        }
+        throw new IndexOutOfBoundsException("no winner photo at " + position);
     }
 
     public void getWinnersPhotos(final WinnersPhotoRequestDTO requestDTO, final NetworkCallBack<List<WinnersPhotoResponseDTO>> callBack) {

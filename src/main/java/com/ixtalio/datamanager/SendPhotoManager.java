@@ -11,6 +11,7 @@ import com.ixtalio.networking.retrofit_support.ClientManager;
 import com.ixtalio.networking.retrofit_support.RequestResult;
 import com.ixtalio.networking.retrofit_support.RetrofitError;
 import com.ixtalio.utils.DayOUtils;
+import com.ixtalio.utils.UrlHelper;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.RequestBody;
 
@@ -55,8 +56,8 @@ public class SendPhotoManager {
 
             @Override
             public void success(SendPhotoInformationResponseDTO result, Response<?> response) {
-                //now actually send the file to the server
-                String url = "http://" + result.imgServer + "/newday.php";
+                //now actually send the file to the server, over the same scheme as the API server
+                String url = UrlHelper.BASE_URL.split("//")[0] + "//" + result.imgServer + "/newday.php";
                 String databaseId = String.valueOf(result.otherDBId);
                 sendPhotoData(url, databaseId, userId, competId, callBack);
             }

@@ -37,8 +37,8 @@ public class FollowersActivity extends BaseActivity{
 
     /**
      * True while a profile load started by this screen may still be running. It is set on the
-     * initial load, cleared when profiles arrive, and checked before cancelling on a list switch
-     * or back press.
+     * initial load and on each list switch, cleared when profiles arrive, and checked before
+     * cancelling on a list switch or back press.
      */
     private boolean mIsDownloading;
 
@@ -75,6 +75,7 @@ public class FollowersActivity extends BaseActivity{
                 if(mIsDownloading) {
                     DownloadPowRankProfiles.getInstance(getApplicationContext()).cancelDownload();
                 }
+                mIsDownloading = true;
 
                 if(meuserid.equals(userIdToCheck)) {
                     String followers = FriendHandler.getInstance(getApplicationContext()).getFollowers();
@@ -99,6 +100,7 @@ public class FollowersActivity extends BaseActivity{
                 if(mIsDownloading) {
                     DownloadPowRankProfiles.getInstance(getApplicationContext()).cancelDownload();
                 }
+                mIsDownloading = true;
 
                 if(meuserid.equals(userIdToCheck)) {
                     String friends = FriendHandler.getInstance(getApplicationContext()).getFriends();
@@ -234,6 +236,12 @@ public class FollowersActivity extends BaseActivity{
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        DownloadPowRankProfiles.getInstance(getApplicationContext()).removePowRankProfilesListener(mPowRankProfileSyncListener);
+    }
 
     @Override
     public void onBackPressed(){

@@ -352,8 +352,11 @@ public class ImageDetailActivity extends BaseActivity {
 					while ((data = reader.readLine()) != null) {
 						jsonString += data + "\n";
 					}
+					reader.close();
+					httpCon.disconnect();
 					return new JSONObject(jsonString);
 				} else {
+					httpCon.disconnect();
 					// Non-200 responses go through the same catch as network and JSON errors, so
 					// every failure reaches onPostExecute as null.
 					throw new Exception("Failed to connect");

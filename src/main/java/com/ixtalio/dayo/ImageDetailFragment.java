@@ -140,7 +140,7 @@ public class ImageDetailFragment extends Fragment {
         if(mImageData.mVoted != 0)
             mVoteButton.setImageBitmap(((BitmapDrawable)getResources().getDrawable(R.drawable.btn_vote_down)).getBitmap());
         mPowCountTextView.setText(String.valueOf(mImageData.mPicturePowCount));
-        mTitle.setText(mImageData.mCompetitionName);
+        mTitle.setText(mImageData.mCompetitionName.toUpperCase());
         // The thumbnail passed to bindViewModel is shown as the placeholder while the full photo
         // loads.
         Picasso.with(getActivity().getApplicationContext()).load(mImageData.mPhotoPath).placeholder(new BitmapDrawable(getResources(), mImage)).into(mImageView);
@@ -170,11 +170,20 @@ public class ImageDetailFragment extends Fragment {
             @Override
             public void syncFailed() {
                 mImageData.mVoted = 0;
-                mVoteButton.setImageBitmap(((BitmapDrawable)getResources().getDrawable(R.drawable.btn_vote)).getBitmap());
+                // A vote can fail after the page has gone, when getResources would throw.
+                if (isAdded())
+                    mVoteButton.setImageBitmap(((BitmapDrawable)getResources().getDrawable(R.drawable.btn_vote)).getBitmap());
             }
         };
 
         CompetitionPicSync.getInstance(getActivity().getApplicationContext()).setVoteLister(mVoteListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The shared sync lets go of this page; a vote sets its listener again when it is sent.
+        CompetitionPicSync.getInstance(getActivity().getApplicationContext()).setVoteLister(null);
     }
 
     @Override

@@ -81,10 +81,13 @@ public class ImageGalleryActivity extends BaseActivity {
         if (requestCode == IMG_DETAILS_REQ_CODE && resultCode == RESULT_OK && data != null) {
             boolean pictureRemoved = data.getBooleanExtra("PICTURE_REMOVED", false);
             if (pictureRemoved){
-                // Resets the paging cursor, the list and the cache, so the reload starts from the
-                // first page.
+                // Resets the paging cursor, the list, the scroll listener's counts and the cache,
+                // so the reload starts from the first page and pages on from there. The grid
+                // learns of the empty list first, as a new listener is told the count at once.
                 mImageIdString = "";
                 mPhotos.clear();
+                mImageAdapter.notifyDataSetChanged();
+                mImageGalleryGrid.setOnScrollListener(new EndlessScrollListener());
                 DataManager.get().clearHistoryPhotos();
                 activateSpinner();
                 getHistoryPhotos();

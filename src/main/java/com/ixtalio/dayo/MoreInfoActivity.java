@@ -105,8 +105,9 @@ public class MoreInfoActivity extends BaseActivity {
         mCountDownTimer = new CountDownTimer(mTime * 1000L, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // Counts down one second per tick instead of using millisUntilFinished.
-                mTime = mTime - 1;
+                // Whole seconds left, rounded up, so the first tick, which comes at once, shows the
+                // full time, and a late tick still shows the real time left.
+                mTime = (int) ((millisUntilFinished + 999) / 1000);
                 mCompetitionTime.setText(convertSecondsToTimeString(mTime));
             }
 

@@ -86,10 +86,10 @@ public class POWRankActivity extends BaseActivity {
         mPowSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // A hardware Enter key arrives with a non-null event, while the soft keyboard's
-                // Done arrives through actionId. Returning false lets default editor handling
-                // continue.
-                if ((event != null &&(event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                // A hardware Enter key arrives with a non-null event, once as it goes down and once
+                // as it comes up; only the first searches. The soft keyboard's Done arrives through
+                // actionId. Returning false lets default editor handling continue.
+                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     // Search profiles
                     String txt = mPowSearch.getText().toString();
                     Log.i(TAG, "Search profile: " + txt);
@@ -234,6 +234,12 @@ public class POWRankActivity extends BaseActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        DownloadPowRankProfiles.getInstance(getApplicationContext()).removePowRankProfilesListener(mPowRankProfileSyncListener);
     }
 
     public void activateSpinner() {

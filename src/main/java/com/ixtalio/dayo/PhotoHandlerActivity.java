@@ -114,6 +114,10 @@ public class PhotoHandlerActivity extends Activity {
             Log.i(TAG, "recreate savedInstanceState mCameraOut = " + mCameraOut);
             mReqState = savedInstanceState.getInt("mReqState");
             Log.i(TAG, "recreate savedInstanceState mReqState = " + mReqState);
+            // The cropped photo was already shown, so show it again.
+            if (savedInstanceState.getBoolean("preview")) {
+                onActivityResult(REQUEST_CROP_PICTURE, RESULT_OK, null);
+            }
         } else {
             mReqState = INIT;
         }
@@ -305,7 +309,7 @@ public class PhotoHandlerActivity extends Activity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Only non-default values are stored. When the keys are absent on restore, getString
-        // yields null and getInt yields 0, which is INIT.
+        // yields null, getInt yields 0, which is INIT, and getBoolean yields false.
         if (mCameraOut != null) {
             Log.i(TAG, "onSaveInstanceState: mCameraOut = " + mCameraOut);
 
@@ -314,6 +318,9 @@ public class PhotoHandlerActivity extends Activity {
         if (mReqState != INIT) {
             Log.i(TAG, "onSaveInstanceState: mReqState = " + String.valueOf(mReqState));
             savedInstanceState.putInt("mReqState", mReqState);
+        }
+        if (mPhotoSend.getVisibility() == View.VISIBLE) {
+            savedInstanceState.putBoolean("preview", true);
         }
 
         super.onSaveInstanceState(savedInstanceState);

@@ -299,8 +299,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 
             } while (cursor.moveToNext());
 
-            myDB.close();
-
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             return null;
@@ -308,6 +306,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null) {
                 cursor.close();
             }
+            myDB.close();
         }
     	
     	return newPicList;    	

@@ -47,7 +47,7 @@ public class DownloadPowRankProfiles {
 
     /**
      * Static, so all callers share it. loadProfiles and onPostExecute call it without a null
-     * check, so a listener has to be set before the first load.
+     * check, so a listener has to be set before each screen's first load.
      */
     public static PowRankProfilesListener mPowRankProfileInfoListener;
 
@@ -59,6 +59,17 @@ public class DownloadPowRankProfiles {
     }
 
     public void setPowRankProfilesListener(PowRankProfilesListener sub){mPowRankProfileInfoListener = sub;}
+
+    /**
+     * A screen calls this as it is destroyed: while its listener is still the one set, a load still
+     * running is dropped and the listener let go, so the screen is not kept.
+     */
+    public void removePowRankProfilesListener(PowRankProfilesListener sub){
+        if(mPowRankProfileInfoListener == sub){
+            cancelDownload();
+            mPowRankProfileInfoListener = null;
+        }
+    }
 
     /**
      * Only the context from the first call is kept. Contexts passed on later calls are ignored.
@@ -239,6 +250,7 @@ public class DownloadPowRankProfiles {
 
                     // A non-200 status throws. The catch below then returns an empty list.
                     if (httpCon.getResponseCode()!= 200) {
+                        httpCon.disconnect();
                         throw new Exception("Failed to connect");
                     }
 
@@ -254,6 +266,8 @@ public class DownloadPowRankProfiles {
                             // ignores it.
                             response += data + "\n";
                         }
+                        reader.close();
+                        httpCon.disconnect();
 
                         if(!isCancelled()){
 

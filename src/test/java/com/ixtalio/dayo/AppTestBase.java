@@ -96,6 +96,17 @@ public abstract class AppTestBase {
         return controller.setup().get();
     }
 
+    /** The controller of an activity started here, to turn or close it as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> ActivityController<T> controllerOf(T activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        throw new IllegalStateException("not launched here");
+    }
+
     /** Starts the activity that the given one asked for last. */
     protected Activity launchNext(Activity from) {
         android.content.Intent next = shadowOf(from).getNextStartedActivity();
@@ -161,6 +172,24 @@ public abstract class AppTestBase {
             }
         });
         waitFor(() -> done[0]);
+    }
+
+    /**
+     * In the backend's place, a server that takes requests and answers none; closing it breaks
+     * them off without an HTTP answer.
+     */
+    protected java.net.ServerSocket silentServer() throws IOException {
+        backend.stop();
+        java.net.ServerSocket server = new java.net.ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new java.net.InetSocketAddress("127.0.0.1", PORT));
+        return server;
+    }
+
+    /** Answers the detail screen that the activity opened last as after a delete of its photo. */
+    protected static void returnRemoved(Activity from) {
+        android.content.Intent detail = shadowOf(from).getNextStartedActivityForResult().intent;
+        shadowOf(from).receiveResult(detail, Activity.RESULT_OK, new android.content.Intent().putExtra("PICTURE_REMOVED", true));
     }
 
     /** Serves the given competitions file from now on, with all other state new. */

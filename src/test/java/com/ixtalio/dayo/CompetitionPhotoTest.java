@@ -155,6 +155,39 @@ public class CompetitionPhotoTest extends AppTestBase {
         assertEquals(output, crop(photo).getData());
         assertEquals("800x800", size(DayOUtils.getImagePath(photo)));
         assertTrue(shot.exists());
+        photo = controllerOf(photo).recreate().get(); // turned with the preview on screen
+        assertTrue(photo.findViewById(R.id.image_preview).isShown());
+        assertTrue(photo.findViewById(R.id.image_btn_send).isShown());
+    }
+
+    @Test
+    public void tabsTurnedWhileThePhotoIsSentSendItOnce() throws Exception {
+        firstRow().findViewById(R.id.competition_shoot).performClick();
+        sendFromGallery();
+        tabs = controllerOf(tabs).recreate().get();
+        settle();
+        ListView list = (ListView) tabs.findViewById(R.id.complist);
+        waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.competition_peek).performClick();
+        GridView grid = openGallery();
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPhotoSentAsItsCompetitionEndsOpensNoGallery() throws Exception {
+        File file = File.createTempFile("competitions", ".json");
+        java.nio.file.Files.write(file.toPath(), "[{\"name\":\"Short\",\"endsInSeconds\":0.5}]".getBytes());
+        restartBackend(file);
+        loginAs("ann@example.com", "secret", "Ann");
+        writeJpeg(DayOUtils.getImagePath(RuntimeEnvironment.getApplication()), 80, 80, 0xFFCC3333);
+        tabs = launch(BaseTabActivity.class, null);
+        final long ended = System.currentTimeMillis() + 600;
+        waitFor(() -> System.currentTimeMillis() > ended);
+        tabs.onActivityResult(1, 1, new Intent().putExtra("compId", "1")); // as PhotoHandlerActivity answers
+        settle();
+        assertNull(latestDialogMessage());
+        assertNull(started(CompetitionGalleryActivity.class));
     }
 
     @Test
@@ -207,6 +240,15 @@ public class CompetitionPhotoTest extends AppTestBase {
 
         gallery.findViewById(R.id.recent_button).performClick();
         assertEquals(21, grid.getAdapter().getCount());
+
+        gallery.findViewById(R.id.friends_button).performClick();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        returnRemoved(gallery); // the reload keeps to the followed users
+        waitFor(() -> gallery.findViewById(R.id.spinner).getVisibility() == View.GONE);
+        assertTrue(grid.getAdapter().getCount() > 0);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            assertEquals("Bob", ((CompetitionPhotoModel) grid.getAdapter().getItem(i)).userNick);
+        }
     }
 
     @Test

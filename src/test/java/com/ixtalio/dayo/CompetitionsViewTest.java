@@ -93,6 +93,29 @@ public class CompetitionsViewTest extends AppTestBase {
     }
 
     @Test
+    public void leftTabsStopTheCountdownAndShowNoLateFailure() throws Exception {
+        BaseTabActivity tabs = openTasks();
+        TextView countdown = firstRow(tabs).findViewById(R.id.competition_time);
+        java.net.ServerSocket silent = silentServer();
+        tabs.findViewById(R.id.tabbar_historybutton).performClick();
+        settle();
+        String shown = countdown.getText().toString();
+        tabs.findViewById(R.id.tabbar_taskbutton).performClick(); // its load and then the profile's are left waiting
+        settle();
+        tabs.findViewById(R.id.tabbar_profilebutton).performClick();
+        settle();
+        tabs.findViewById(R.id.tabbar_historybutton).performClick();
+        final long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(shown, countdown.getText().toString());
+
+        silent.close();
+        waitFor(() -> networkDialogs(tabs) == 1);
+        settle();
+        assertEquals(tabs.getString(R.string.no_network_error_message), latestDialogMessage());
+    }
+
+    @Test
     public void theInfoButtonShowsTheCompetitionWithACountdown() {
         BaseTabActivity tabs = openTasks();
         View row = firstRow(tabs);

@@ -2,6 +2,7 @@ package com.ixtalio.dayo;
 
 import com.google.gson.reflect.TypeToken;
 import com.ixtalio.adapters.HeaderGridImageAdapter;
+import com.ixtalio.datamanager.DataManager;
 import com.ixtalio.model.PostDTO.WinnersPhotoResponseDTO;
 import com.ixtalio.model.WinnerPhoto;
 import com.ixtalio.utils.DOGson;
@@ -47,5 +48,11 @@ public class HeaderGridImageAdapterTest {
         adapter.setWinners(parse("[{'competition':'C','winners':[]},{'competition':'D','winners':[{'userNick':'D'}]}]"));
         assertEquals(4, adapter.getNumHeaders());
         assertEquals("AAABBD|", headers(adapter));
+    }
+
+    @Test
+    public void dataManagerFindsAWinnerByItsGridPosition() {
+        DataManager.get().mWinnerPhotos = parse("[{'winners':[{'userNick':'A'},{'userNick':'B'}]},{'winners':[{'userNick':'C'}]}]");
+        assertEquals("C", DataManager.get().getWinnerPhotoForIndex(2).userNick);
     }
 }

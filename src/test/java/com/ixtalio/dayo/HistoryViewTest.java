@@ -51,7 +51,7 @@ public class HistoryViewTest extends AppTestBase {
         assertEquals("3,2,1,", new DatabaseHelper(app()).getMyPicIds());
         tap(grid, 0);
         Activity detail = launchNext(tabs);
-        assertEquals("Faces of the Street", text(detail, R.id.app_bar_title));
+        assertEquals("FACES OF THE STREET", text(detail, R.id.app_bar_title));
         assertEquals(View.GONE, detail.findViewById(R.id.vote_button).getVisibility());
         loginAs("ann@x", "pw", "Ann"); // another user on the same install sees none of these
         tabs = null;
@@ -122,7 +122,23 @@ public class HistoryViewTest extends AppTestBase {
         assertEquals(6 * 2 * 3, again.getCount()); // per competition a header row and a photo row of 3
         tap(again, again.getCount() - 3); // Round 1's photo
         Activity detail = launchNext(tabs);
-        assertEquals("Round 1", text(detail, R.id.app_bar_title));
+        assertEquals("ROUND 1", text(detail, R.id.app_bar_title));
         assertEquals("Me", text(detail, R.id.username_text));
+    }
+
+    @Test
+    public void winnersPageOnAfterMyPhotosWereScrolledFurther() throws Exception {
+        endedCompetitions();
+        for (int i = 0; i < 24; i++) {
+            sendPhoto("1");
+        }
+        GridView mine = historyTab();
+        mine.setSelection(19);
+        waitFor(() -> mine.getCount() == 31);
+        tabs.findViewById(R.id.winners_button).performClick();
+        StickyGridHeadersGridView grid = tabs.findViewById(R.id.winnersgrid_view);
+        waitFor(() -> grid.getCount() == 30); // fewer than the photos scrolled past
+        grid.setSelection(grid.getCount() - 1);
+        waitFor(() -> headers(grid).contains("ROUND 1"));
     }
 }

@@ -3,6 +3,7 @@ package com.ixtalio.dayo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -107,6 +108,10 @@ public class ImageDetailActivityTest extends AppTestBase {
         settle();
         assertEquals("1", powCount(detail));
         assertEquals(1, backendPowCount());
+        Configuration turned = new Configuration(detail.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controllerOf(detail).configurationChange(turned);
+        assertEquals("1", powCount(controllerOf(detail).get()));
     }
 
     @Test
@@ -117,6 +122,12 @@ public class ImageDetailActivityTest extends AppTestBase {
         vote.performClick();
         waitFor(() -> shadowOf(((BitmapDrawable) vote.getDrawable()).getBitmap()).getCreatedFromResId() == R.drawable.btn_vote);
         assertEquals("0", powCount(detail));
+
+        java.net.ServerSocket silent = silentServer();
+        vote.performClick(); // fails only after the screen is closed
+        controllerOf(detail).pause().stop().destroy();
+        silent.close();
+        settle();
     }
 
     @Test

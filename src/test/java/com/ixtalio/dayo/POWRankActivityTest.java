@@ -91,6 +91,7 @@ public class POWRankActivityTest extends AppTestBase {
         FriendHandler.getInstance(app()).loadFriendList();
         waitFor(() -> FriendHandler.getInstance(app()).getFriends().equals("12"));
         ListView list = rankList();
+        list.getChildAt(0).findViewById(R.id.pow_follow_clicked).performClick(); // the own row: nothing
         ImageView icon = list.getChildAt(1).findViewById(R.id.pow_followimage);
         assertEquals(R.drawable.btn_follow, shadowOf(icon.getDrawable()).getCreatedFromResId());
         list.getChildAt(1).findViewById(R.id.pow_follow_clicked).performClick();

@@ -218,6 +218,10 @@ public class ProfileViewTest extends AppTestBase {
         assertEquals("1", ((HistoryPhotoModel) grid.getItemAtPosition(24)).pictureId);
         tap(grid, grid.getFirstVisiblePosition());
         assertEquals("Bob", text(launchNext(gallery), R.id.username_text));
+        returnRemoved(gallery); // reloads from the first page, then pages on
+        waitFor(() -> grid.getAdapter().getCount() >= 20);
+        grid.setSelection(19);
+        waitFor(() -> grid.getAdapter().getCount() == 25);
     }
 
     @Test

@@ -260,13 +260,14 @@ public class CompetitionGalleryActivity extends BaseActivity {
             @Override
             public void onSuccess(List<CompPhotoResponseDTO.CompetitionPhotoModel> photos, Response response) {
                 // The first result creates the adapter. Later results swap the list in place
-                // instead of setting a new adapter, which would reset the grid to the top.
+                // instead of setting a new adapter, which would reset the grid to the top; in
+                // Friends mode the swapped-in list holds only the followed users' photos.
                 if (mImageAdapter == null) {
                     mImageAdapter = new CompetitionImageAdapter(getApplicationContext(), photos);
                     mImageAdapter.setBottomBannerVisibility(mShowOnlyFriendPhotos);
                     mCompetitionImageGrid.setAdapter(mImageAdapter);
                 } else {
-                    mImageAdapter.mPhotos = photos;
+                    mImageAdapter.mPhotos = mShowOnlyFriendPhotos ? DataManager.get().getFriendPhotos(FriendHandler.getInstance(getApplicationContext()).mFriendsArray) : photos;
                     mImageAdapter.setBottomBannerVisibility(mShowOnlyFriendPhotos);
                     mImageAdapter.notifyDataSetChanged();
                 }

@@ -102,13 +102,14 @@ public class CompetitionsView extends Fragment {
         // if a competition id was passed in, send the photo for it
         //===================================================
         final Bundle bundle = getArguments();
-        // The arguments bundle is read on every onCreateView, so both callbacks remove "compId".
-        // Otherwise a recreated view would send the same photo again.
+        // The arguments bundle is read on every onCreateView, so "compId" is removed as the send
+        // starts. Otherwise a view recreated before the send ends would send the same photo again.
         if (bundle!=null)
         {
             final String competId = bundle.getString("compId");
             if (competId!=null)
             {
+                bundle.remove("compId");
                 Context context = container.getContext();
                 activateSpinner();
                 // The spinner is shown before the send, and loadCompetitions from onResume also
@@ -121,18 +122,19 @@ public class CompetitionsView extends Fragment {
 
                         GoogleAnalyticsTracker.getInstance(mContext).sendGAEvent("CompetitionView", "PhotoSent", "Sending", "Successfull");
                         List<Competition> list = DataManager.get().mCompetitionList;
-                        for (int i = 0; i < list.size(); i++) {
+                        mSelectedCompetition = null;
+                        for (int i = 0; list != null && i < list.size(); i++) {
                             Competition comp = list.get(i);
 
                             // The string form of each numeric id is compared with the string the
-                            // send call returned. The last match wins; with no match,
-                            // mSelectedCompetition keeps whatever it held before.
+                            // send call returned. The last match wins; with no match, or no list
+                            // loaded yet, mSelectedCompetition stays null and no gallery opens.
                             if (String.valueOf(comp.competitionId).compareTo(competId) == 0) {
                                 mSelectedCompetition =  comp;
                             }
                         }
                         // Opens nothing if the fragment is no longer attached by the time the send
-                        // succeeds.
+                        // succeeds, or if the competition is not in the list.
                         openCompetitionGallery(mSelectedCompetition);
                         deActivateSpinner();
                     }
@@ -141,6 +143,9 @@ public class CompetitionsView extends Fragment {
                     public void onFailure(RetrofitError error, boolean shownFailure) {
                         deActivateSpinner();
                         bundle.remove("compId");
+                        // Left unattached, getResources would throw, so no dialog is shown then.
+                        if (!isAdded())
+                            return;
                         openErrorDialog(getResources().getString(R.string.photo_sending_failed_title), getResources().getString(R.string.photo_sending_failed_message));
                     }
                 });
@@ -173,6 +178,8 @@ public class CompetitionsView extends Fragment {
         new GetVersionCode(getContext(), new GetVersionCode.UpdateApplicationInterface() {
             @Override
             public void onShouldUpdateCallBack() {
+                if (!isAdded())
+                    return;
                 openUpdateAppDialog(getResources().getString(R.string.new_version_dialog_title), getResources().getString(R.string.new_version_dialog_message));
             }
 
@@ -191,6 +198,13 @@ public class CompetitionsView extends Fragment {
 
         // Reloads on every resume, including the return from the camera, gallery and info screens.
         loadCompetitions();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter is made with the view, so its countdown ticks end with it.
+        mCompetitionAdapter.stopUpdateTimer();
     }
 
     public void onDestroy() {
@@ -219,6 +233,9 @@ public class CompetitionsView extends Fragment {
             public void onFailure(RetrofitError retrofitError, boolean retry) {
                 super.onFailure(retrofitError, retry);
 
+                // Left unattached, getResources would throw, so no dialog is shown then.
+                if (!isAdded())
+                    return;
                 openErrorDialog(getResources().getString(R.string.competitionview_failed_to_load_competitions_title), getResources().getString(R.string.competitionview_failed_to_load_competitions_message));
                 deActivateSpinner();
             }
@@ -314,8 +331,8 @@ public class CompetitionsView extends Fragment {
         Activity activity = getActivity();
 
         // Network callbacks can arrive after the fragment is detached, and starting an activity
-        // then would throw. In that case the gallery is skipped.
-        if (activity == null || isAdded() == false) {
+        // then would throw. In that case, or without a competition, the gallery is skipped.
+        if (comp == null || activity == null || isAdded() == false) {
             return;
         }
 

@@ -131,8 +131,8 @@ public class HistoryView extends Fragment {
         mHistoryGrid.setAdapter(mImageAdapter);
         createHistoryGridClickListener();
 
-        // One listener instance serves both grids, so its paging counters are shared. Item totals
-        // from one grid carry over when the other grid is shown.
+        // Each grid has a listener of its own, so the paging counters of one grid do not hold back
+        // the other.
         EndlessScrollListener listener = new EndlessScrollListener();
         mHistoryGrid.setOnScrollListener(listener);
 
@@ -140,7 +140,7 @@ public class HistoryView extends Fragment {
         // Setup adapter for winners
         //==============================
         mWinnersGrid = (StickyGridHeadersGridView)historyView.findViewById(R.id.winnersgrid_view);
-        mWinnersGrid.setOnScrollListener(listener);
+        mWinnersGrid.setOnScrollListener(new EndlessScrollListener());
         // A copy: the adapter appends each new page to its list, and so does DataManager to its own.
         mWinnersAdapter = new HeaderGridImageAdapter(mContext, new ArrayList<>(DataManager.get().mWinnerPhotos));
         mWinnersGrid.setAdapter(mWinnersAdapter);
@@ -196,6 +196,7 @@ public class HistoryView extends Fragment {
                     if (imageRemoved == true) {
                         // lets simply clear the adapter list ...
                         mImageAdapter.mPhotos.clear();
+                        mImageAdapter.notifyDataSetChanged();
                         if (mShowWinners) {
                             getWinnerPhotos();
                         }

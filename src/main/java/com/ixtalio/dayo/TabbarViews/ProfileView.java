@@ -131,7 +131,7 @@ public class ProfileView extends Fragment {
             public void onClick(View view) {
                 // The tag is set by updateProfileState, which runs in every onResume before the
                 // user can tap. The button image, text and tag switch to the new state before the
-                // request is sent, and neither callback restores them.
+                // request is sent; a failure sets them again from the unchanged friend list.
                 if(mFollowClickLayout.getTag(R.id.profile_follow_clicklayout).toString().compareTo(TAG_WEFOLLOWING)==0)
                 {
                     activateSpinner();
@@ -158,6 +158,8 @@ public class ProfileView extends Fragment {
                         public void onFailure(RetrofitError retrofitError, boolean showErrorMessage) {
                             super.onFailure(retrofitError, showErrorMessage);
                             deActivateSpinner();
+                            if (isAdded())
+                                updateProfileState();
                         }
                     });
                 }
@@ -184,6 +186,8 @@ public class ProfileView extends Fragment {
                         public void onFailure(RetrofitError retrofitError, boolean showErrorMessage) {
                             super.onFailure(retrofitError, showErrorMessage);
                             deActivateSpinner();
+                            if (isAdded())
+                                updateProfileState();
                         }
                     });
                 }
@@ -247,6 +251,8 @@ public class ProfileView extends Fragment {
 
             if(isSendPicModeActive)
             {
+                // Removed at once, so a view rebuilt later does not upload the picture again.
+                bundle.remove("sendPic");
                 activateSpinner();
                 // The profile is reloaded after both success and failure, so the picture shown
                 // always matches what the server returns afterwards.
@@ -388,6 +394,10 @@ public class ProfileView extends Fragment {
                 @Override
                 public void onFailure(RetrofitError retrofitError, boolean showErrorMessage) {
                     Log.e(TAG, "PROFILE VIEW - loadProfile()- FAILURE");
+
+                    // As in onSuccess: once detached, getResources would throw.
+                    if (!isAdded())
+                        return;
 
                     openProfileLoadErrorDialog();
                 }
