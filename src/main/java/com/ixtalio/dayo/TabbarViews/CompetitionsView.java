@@ -118,8 +118,6 @@ public class CompetitionsView extends Fragment {
                     @Override
                     public void onSuccess(String competId, Response response) {
 
-                        bundle.remove("compId");
-
                         GoogleAnalyticsTracker.getInstance(mContext).sendGAEvent("CompetitionView", "PhotoSent", "Sending", "Successfull");
                         List<Competition> list = DataManager.get().mCompetitionList;
                         mSelectedCompetition = null;
@@ -142,7 +140,6 @@ public class CompetitionsView extends Fragment {
                     @Override
                     public void onFailure(RetrofitError error, boolean shownFailure) {
                         deActivateSpinner();
-                        bundle.remove("compId");
                         // Left unattached, getResources would throw, so no dialog is shown then.
                         if (!isAdded())
                             return;
