@@ -114,10 +114,10 @@ public class HeaderGridImageAdapter extends BaseAdapter implements StickyGridHea
             convertView = mLayoutInflater.inflate(R.layout.winnersheader, parent, false);
         }
 
-        TextView tmp = (TextView) convertView;
+        TextView header = (TextView) convertView;
 
         // set header text to the upper-cased competition name
-        tmp.setText(mCompetitions.get(position).competition.toUpperCase());
+        header.setText(mCompetitions.get(position).competition.toUpperCase());
         return convertView;
     }
 

@@ -236,11 +236,11 @@ public class PowRankAdapter extends BaseAdapter
         protected Bitmap doInBackground(String... urls)
         {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(urldisplay).openStream())
             {
                 // Any exception, including a bad URL or failed decode, leaves the result null.
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             }
             catch (Exception e)
             {
@@ -249,7 +249,7 @@ public class PowRankAdapter extends BaseAdapter
             }
             finally
             {
-                return mIcon11;
+                return bitmap;
             }
 
         }

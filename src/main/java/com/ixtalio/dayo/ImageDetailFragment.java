@@ -247,11 +247,11 @@ public class ImageDetailFragment extends Fragment {
     }
 
     @NonNull
-    public void bindViewModel(Bitmap mThumbnailBitmap, ImageData data, ImageActionListener listener, boolean canVote) {
+    public void bindViewModel(Bitmap thumbnailBitmap, ImageData data, ImageActionListener listener, boolean canVote) {
         mImageActionListener = listener;
         mImageData = data;
         mCanVote = canVote;
-        mImage = mThumbnailBitmap;
+        mImage = thumbnailBitmap;
     }
 
     /**

@@ -46,7 +46,7 @@ public class PhotoHandlerActivity extends Activity {
      * dialog is shown.
      */
     private static final int REQUEST_GALLERY_PICTURE = 1;
-    private static final int REQUEST_CAMPERA_PICTURE = 2;
+    private static final int REQUEST_CAMERA_PICTURE = 2;
     private static final int REQUEST_CROP_PICTURE = 3;
 
     /**
@@ -215,9 +215,9 @@ public class PhotoHandlerActivity extends Activity {
 
 
     private void startCameraIntent(Intent intent) {
-        Intent tmpCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera app picked in the source dialog, not whichever the system would choose.
-        tmpCamera.setComponent(intent.getComponent());
+        cameraIntent.setComponent(intent.getComponent());
         File imagePath = null;
 
         
@@ -241,10 +241,10 @@ public class PhotoHandlerActivity extends Activity {
 
         // With EXTRA_OUTPUT the image goes to this file, so onActivityResult reads mCameraOut
         // instead of data.
-        tmpCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imagePath));
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imagePath));
 
-        startActivityForResult(tmpCamera, REQUEST_CAMPERA_PICTURE);
-        mReqState = REQUEST_CAMPERA_PICTURE;
+        startActivityForResult(cameraIntent, REQUEST_CAMERA_PICTURE);
+        mReqState = REQUEST_CAMERA_PICTURE;
     }
 
     @Override
@@ -256,7 +256,7 @@ public class PhotoHandlerActivity extends Activity {
         // Any non-OK result, whether from camera, gallery or crop, closes this activity.
         if (resultCode != RESULT_OK) {
             onBackPressed();
-        }  else if (requestCode == REQUEST_GALLERY_PICTURE || requestCode == REQUEST_CAMPERA_PICTURE) {
+        }  else if (requestCode == REQUEST_GALLERY_PICTURE || requestCode == REQUEST_CAMERA_PICTURE) {
             // Start CropImage
             Uri picOutUri = Uri.fromFile(DayOUtils.getImagePath(getApplicationContext()));
 
@@ -273,7 +273,7 @@ public class PhotoHandlerActivity extends Activity {
                 // The gallery returns the picked content Uri in data.
                 cropImage.setSourceImage(data.getData());
             } else {
-                Log.i(TAG, "REQUEST_CAMPERA_PICTURE: mCameraOut = " + mCameraOut);
+                Log.i(TAG, "REQUEST_CAMERA_PICTURE: mCameraOut = " + mCameraOut);
 
                 Uri uri = Uri.fromFile(new File(mCameraOut));
 

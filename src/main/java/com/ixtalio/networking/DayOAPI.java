@@ -48,15 +48,15 @@ public interface DayOAPI {
 
     @FormUrlEncoded
     @POST("/profileinfo.php")
-    Call<ProfileResponseDTO> getProfileInfo(@Field("who") String userId, @Field("whom") String userId2, @Field("hash") String hash, @Field("meuserid") String userId3);
+    Call<ProfileResponseDTO> getProfileInfo(@Field("who") String who, @Field("whom") String whom, @Field("hash") String hash, @Field("meuserid") String userMeId);
 
     @FormUrlEncoded
     @POST("/follow.php?action=follow")
-    Call<JSONObject> startFollowing(@Field("who") String userId1, @Field("whom") String userId2, @Field("hash") String hash, @Field("meuserid") String userId3);
+    Call<JSONObject> startFollowing(@Field("who") String who, @Field("whom") String whom, @Field("hash") String hash, @Field("meuserid") String userMeId);
 
     @FormUrlEncoded
     @POST("/follow.php?action=unfollow")
-    Call<JSONObject> stopFollowing(@Field("who") String userId1, @Field("whom") String userId2, @Field("hash") String hash, @Field("meuserid") String userId3);
+    Call<JSONObject> stopFollowing(@Field("who") String who, @Field("whom") String whom, @Field("hash") String hash, @Field("meuserid") String userMeId);
 
     /**
      * The query flag in the path goes out with every call, and competitionId is form-encoded as
@@ -64,7 +64,7 @@ public interface DayOAPI {
      */
     @FormUrlEncoded
     @POST("/newday.php?fetchNewPhotos")
-    Call<CompPhotoResponseDTO> getCompetitionPhotos(@Field("meuserid") String userId, @Field("hash") String hash, @Field("competId") int competitionId, @Field("giveMeMore") String giveMEMore);
+    Call<CompPhotoResponseDTO> getCompetitionPhotos(@Field("meuserid") String userId, @Field("hash") String hash, @Field("competId") int competitionId, @Field("giveMeMore") String giveMeMore);
 
     @FormUrlEncoded
     @POST("/winners.php?fetchWinners=true")
@@ -72,7 +72,7 @@ public interface DayOAPI {
 
     @FormUrlEncoded
     @POST("/vote.php")
-    Call<List<UpdatePictureCountDTO>> getVoteCount(@Field("powcountlist") Integer userId, @Field("userid") Integer likedUserID, @Field("meuserid") Integer userMeID, @Field("hash") String hash);
+    Call<List<UpdatePictureCountDTO>> getVoteCount(@Field("powcountlist") Integer pictureId, @Field("userid") Integer userId, @Field("meuserid") Integer userMeId, @Field("hash") String hash);
 
     /**
      * This uses the same path as login; the fetchCompetitions field is what sets this request
@@ -80,11 +80,11 @@ public interface DayOAPI {
      */
     @FormUrlEncoded
     @POST("/newday.php")
-    Call<CompetitionResponseDTO> getCompetitions(@Field("meuserid") String userId, @Field("hash") String hash, @Field("fetchCompetitions") String hmm);
+    Call<CompetitionResponseDTO> getCompetitions(@Field("meuserid") String userId, @Field("hash") String hash, @Field("fetchCompetitions") String fetchCompetitions);
 
     @FormUrlEncoded
     @POST("/history.php")
-    Call<HistoryResponseDTO> getHistoryPhotos(@Field("userId") String userId, @Field("meuserid") String userMeId, @Field("hash") String hash, @Field("giveMeMore") String giveMEMore);
+    Call<HistoryResponseDTO> getHistoryPhotos(@Field("userId") String userId, @Field("meuserid") String userMeId, @Field("hash") String hash, @Field("giveMeMore") String giveMeMore);
 
     @Multipart
     @POST
@@ -96,6 +96,6 @@ public interface DayOAPI {
      */
     @FormUrlEncoded
     @POST("/newday.php")
-    Call<SendPhotoInformationResponseDTO> sendPhotoInformation(@Field("userid") String userIdd, @Field("lat") String lat, @Field("lon") String lon, @Field("photoData") String photoData, @Field("hash") String hash, @Field("competId") String competitionId, @Field("meuserid") String userMeId);
+    Call<SendPhotoInformationResponseDTO> sendPhotoInformation(@Field("userid") String userId, @Field("lat") String lat, @Field("lon") String lon, @Field("photoData") String photoData, @Field("hash") String hash, @Field("competId") String competitionId, @Field("meuserid") String userMeId);
 
 }

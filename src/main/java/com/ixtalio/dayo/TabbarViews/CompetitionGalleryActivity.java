@@ -45,7 +45,7 @@ public class CompetitionGalleryActivity extends BaseActivity {
     private GridView mCompetitionImageGrid;
     private ProgressBar mSpinner;
 
-    private Integer mCompetititionId;
+    private Integer mCompetitionId;
     private TextView mCompetitionTopic;
     private TextView mRecentButton;
     private TextView mFriendsButton;
@@ -61,7 +61,7 @@ public class CompetitionGalleryActivity extends BaseActivity {
         mSpinner.getIndeterminateDrawable().setColorFilter( Color.rgb( 210, 77, 0 ), PorterDuff.Mode.SRC_ATOP );
 
         // The starting Intent must carry extras. If "competitionId" is missing, getInt returns 0.
-        mCompetititionId = getIntent().getExtras().getInt("competitionId");
+        mCompetitionId = getIntent().getExtras().getInt("competitionId");
 
         // onSuccess sets the adapter on mCompetitionImageGrid, which is only assigned further
         // down. This relies on the result arriving after onCreate returns.
@@ -70,7 +70,7 @@ public class CompetitionGalleryActivity extends BaseActivity {
         String competitionName = getIntent().getExtras().getString("competitionName");
         mCompetitionTopic = (TextView) findViewById(R.id.competition_topic);
         mCompetitionTopic.setText(competitionName);
-        GoogleAnalyticsTracker.getInstance(getApplicationContext()).sendGAEvent("CompetitionGallery", competitionName, String.valueOf(mCompetititionId), null);
+        GoogleAnalyticsTracker.getInstance(getApplicationContext()).sendGAEvent("CompetitionGallery", competitionName, String.valueOf(mCompetitionId), null);
 
         mRecentButton = (TextView) findViewById(R.id.recent_button);
         mRecentButton.setOnClickListener(new View.OnClickListener() {
@@ -251,7 +251,7 @@ public class CompetitionGalleryActivity extends BaseActivity {
 
         compPhotoRequestData.meuserid = Settings.getInstance(this).getUserId();
         compPhotoRequestData.hash = LoginRegisterManager.get().mHashToken;
-        compPhotoRequestData.competId = mCompetititionId;
+        compPhotoRequestData.competId = mCompetitionId;
         compPhotoRequestData.fetchNewPhotos = "true"; // Always fetch the latest data
         compPhotoRequestData.giveMeMore = "";
 

@@ -160,9 +160,9 @@ public class CompetitionsView extends Fragment {
                 if (mCampaignText.getText().length()>0)
                 {
                     mCampaignText.setText("");
-                    String one = getResources().getString(R.string.competitionview_no_active_campaign_topic);
-                    String two = getResources().getString(R.string.competitionview_no_active_campaign_message);
-                    openErrorDialog(one,two);
+                    String title = getResources().getString(R.string.competitionview_no_active_campaign_topic);
+                    String message = getResources().getString(R.string.competitionview_no_active_campaign_message);
+                    openErrorDialog(title,message);
                 }
             }
         });

@@ -29,13 +29,13 @@ public class ClientManager {
             m_callback = callback;
         }
         @Override
-        public void onResponse(Response<T> response, Retrofit retrofit1) {
+        public void onResponse(Response<T> response, Retrofit retrofit) {
             // False means the call was already cancelled, so the late result is dropped.
             if (removeCall(m_tag)) {
                 if (response.isSuccess()) {
                     m_callback.success(response.body(), response);
                 } else {
-                    m_callback.failure(new RetrofitError(response, retrofit1));
+                    m_callback.failure(new RetrofitError(response, retrofit));
                 }
             }
         }
