@@ -50,8 +50,8 @@ public class FollowersActivity extends BaseActivity{
         mIsDownloading = false;
 
         mSpinner = (ProgressBar) findViewById(R.id.followersSpinner);
-        // Tints the indeterminate spinner drawable; the int is a packed ARGB colour.
-        mSpinner.getIndeterminateDrawable().setColorFilter(-16542862, PorterDuff.Mode.SRC_ATOP);
+        // Tints the indeterminate spinner drawable with an opaque ARGB colour.
+        mSpinner.getIndeterminateDrawable().setColorFilter(0xFF039372, PorterDuff.Mode.SRC_ATOP);
 
         // The launching intent must carry extras, since getExtras() returns null when it has none.
         Bundle extras = getIntent().getExtras();

@@ -79,7 +79,7 @@ public class ImageGalleryActivity extends BaseActivity {
 
         // The grid is reloaded only when the detail screen returns OK with PICTURE_REMOVED set.
         if (requestCode == IMG_DETAILS_REQ_CODE && resultCode == RESULT_OK && data != null) {
-            boolean pictureRemoved = data.getBooleanExtra("PICTURE_REMOVED", false);
+            boolean pictureRemoved = data.getBooleanExtra(ImageDetailActivity.PICTURE_REMOVED, false);
             if (pictureRemoved){
                 // Resets the paging cursor, the list, the scroll listener's counts and the cache,
                 // so the reload starts from the first page and pages on from there. The grid

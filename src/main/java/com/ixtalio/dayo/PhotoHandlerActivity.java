@@ -98,9 +98,8 @@ public class PhotoHandlerActivity extends Activity {
                     intent.putExtra("compId", mSelectedCompetitionId);
                 }
 
-                // Result code 1 equals RESULT_FIRST_USER, which is neither RESULT_OK nor
-                // RESULT_CANCELED.
-                setResult(1, intent);
+                // RESULT_FIRST_USER is neither RESULT_OK nor RESULT_CANCELED.
+                setResult(RESULT_FIRST_USER, intent);
 
                 finish();
             }

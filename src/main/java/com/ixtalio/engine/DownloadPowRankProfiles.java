@@ -249,7 +249,7 @@ public class DownloadPowRankProfiles {
                     os.close();
 
                     // A non-200 status throws. The catch below then returns an empty list.
-                    if (httpCon.getResponseCode()!= 200) {
+                    if (httpCon.getResponseCode()!= HttpURLConnection.HTTP_OK) {
                         httpCon.disconnect();
                         throw new Exception("Failed to connect");
                     }

@@ -1,7 +1,6 @@
 package com.ixtalio.dayo.TabbarViews;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.view.View;
@@ -58,7 +57,7 @@ public class CompetitionGalleryActivity extends BaseActivity {
         setContentView(R.layout.activity_competition_gallery);
 
         mSpinner = (ProgressBar) findViewById(R.id.spinner);
-        mSpinner.getIndeterminateDrawable().setColorFilter( Color.rgb( 210, 77, 0 ), PorterDuff.Mode.SRC_ATOP );
+        mSpinner.getIndeterminateDrawable().setColorFilter( getResources().getColor(R.color.competitionDark), PorterDuff.Mode.SRC_ATOP );
 
         // The starting Intent must carry extras. If "competitionId" is missing, getInt returns 0.
         mCompetitionId = getIntent().getExtras().getInt("competitionId");
@@ -153,7 +152,7 @@ public class CompetitionGalleryActivity extends BaseActivity {
         // first request.
         if (requestCode == IMG_DETAILS_REQ_CODE) {
             if (resultCode == RESULT_OK && data != null) {
-                final boolean pictureRemoved = data.getBooleanExtra("PICTURE_REMOVED", false);
+                final boolean pictureRemoved = data.getBooleanExtra(ImageDetailActivity.PICTURE_REMOVED, false);
 
                 if (pictureRemoved == true) {
                     DataManager.get().clearCompetitionPhotos();

@@ -352,13 +352,13 @@ public class CompetitionsView extends Fragment {
                 Intent i = new Intent(mContext, MoreInfoActivity.class);
                 Bundle b = new Bundle();
 
-                i.putExtra("extra_host", comp.host);
-                i.putExtra("extra_competition_name", comp.competitionName);
-                i.putExtra("extra_competition_time", comp.timeLeft);
-                i.putExtra("extra_prize", comp.prizeName);
-                i.putExtra("extra_more_info", comp.moreInfo);
-                i.putExtra("extra_competition_link", comp.link);
-                i.putExtra("extra_prize_image_link", comp.prizeImagePath);
+                i.putExtra(MoreInfoActivity.EXTRA_COMP_HOST, comp.host);
+                i.putExtra(MoreInfoActivity.EXTRA_COMP_NAME, comp.competitionName);
+                i.putExtra(MoreInfoActivity.EXTRA_COMP_TIME, comp.timeLeft);
+                i.putExtra(MoreInfoActivity.EXTRA_COMP_PRIZE, comp.prizeName);
+                i.putExtra(MoreInfoActivity.EXTRA_COMP_MORE_INFO, comp.moreInfo);
+                i.putExtra(MoreInfoActivity.EXTRA_COMP_LINK, comp.link);
+                i.putExtra(MoreInfoActivity.EXTRA_COMP_PRIZEIMAGE, comp.prizeImagePath);
 
                 i.putExtras(b);
                 startActivity(i);

@@ -191,7 +191,7 @@ public class HistoryView extends Fragment {
             if ((requestCode == IMG_DETAILS_REQ_CODE) && (resultCode == Activity.RESULT_OK)) {
 
                 if (data != null ) {
-                    boolean imageRemoved = data.getBooleanExtra("PICTURE_REMOVED", false);
+                    boolean imageRemoved = data.getBooleanExtra(ImageDetailActivity.PICTURE_REMOVED, false);
 
                     if (imageRemoved == true) {
                         // lets simply clear the adapter list ...
