@@ -100,9 +100,7 @@ public class CompetitionAdapter extends BaseAdapter
 
                 for (int x = 0; x < mViewItems.size(); x++)
                 {
-                    final CompetitionAdapter.ViewHolder c = mViewItems.get(x);
-
-                    c.updateTimeRemaining(currentTime);
+                    mViewItems.get(x).updateTimeRemaining(currentTime);
                 }
             }
         }
@@ -221,7 +219,7 @@ public class CompetitionAdapter extends BaseAdapter
                     powPoints.setVisibility(View.VISIBLE);
                     position.setText(String.valueOf(comp.playerStatistics.currentPosition));
                     position.setVisibility(View.VISIBLE);
-                    participants.setText("/" + String.valueOf(comp.participants));
+                    participants.setText("/" + comp.participants);
                     participants.setVisibility(View.VISIBLE);
                 }
                 else

@@ -43,10 +43,7 @@ public class PowRankAdapter extends BaseAdapter
     public static final String TAG_NOTFOLLOWING = "NOTFOLLOWING";
     private Context mContext;
     private LayoutInflater mLayoutInflater;
-    /**
-     * Raw list; getView casts each element to Profiles.
-     */
-    public List mProfiles;
+    public List<Profiles> mProfiles;
     public HashMap<String, DownloadPowRankUserImageTask> mImageDLTasks;
     /**
      * Static, so setting it on any adapter replaces it for all of them.
@@ -110,7 +107,7 @@ public class PowRankAdapter extends BaseAdapter
             holder = (ViewHolder) convertView.getTag();
         }
         final Profiles profile =
-                (Profiles) mProfiles.get(position);
+                mProfiles.get(position);
 
         // Both user ids must be non-null. The current user's own row gets no follow button.
         if (profile.getUserId().compareTo(Settings.getInstance(mContext).getUserId()) == 0)
@@ -154,9 +151,7 @@ public class PowRankAdapter extends BaseAdapter
 
         holder.userImage.setImageBitmap(round);
 
-        // Final copy for the listener. The listener is replaced on every bind, so it always
-        // captures this row's profile.
-        final ViewHolder holder2 = holder;
+        // The listener is replaced on every bind, so it always captures this row's profile.
         holder.followLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -165,14 +160,14 @@ public class PowRankAdapter extends BaseAdapter
                 // Flips the tag and icon before the server replies. On success the friend list is
                 // reloaded, so later binds read the updated state; on failure the rows are bound
                 // again from the unchanged friend list.
-                if (holder2.followLayout.getTag(R.id.pow_follow_clicked) == null)
+                if (holder.followLayout.getTag(R.id.pow_follow_clicked) == null)
                 {
                     return;
                 }
-                if (holder2.followLayout.getTag(R.id.pow_follow_clicked).toString().compareTo(TAG_FOLLOWING) == 0)
+                if (holder.followLayout.getTag(R.id.pow_follow_clicked).toString().compareTo(TAG_FOLLOWING) == 0)
                 {
-                    holder2.followLayout.setTag(R.id.pow_follow_clicked, TAG_NOTFOLLOWING);
-                    holder2.followImage.setImageResource(R.drawable.btn_follow);
+                    holder.followLayout.setTag(R.id.pow_follow_clicked, TAG_NOTFOLLOWING);
+                    holder.followImage.setImageResource(R.drawable.btn_follow);
                     DataManager.get().stopFollowingUser(Settings.getInstance(mContext).getUserId(), profile.getUserId(), LoginRegisterManager.get().mHashToken, Settings.getInstance(mContext).getUserId(), new NetworkCallBack<String>()
                     {
                         @Override
@@ -192,8 +187,8 @@ public class PowRankAdapter extends BaseAdapter
                 }
                 else
                 {
-                    holder2.followLayout.setTag(R.id.pow_follow_clicked, TAG_FOLLOWING);
-                    holder2.followImage.setImageResource(R.drawable.btn_following);
+                    holder.followLayout.setTag(R.id.pow_follow_clicked, TAG_FOLLOWING);
+                    holder.followImage.setImageResource(R.drawable.btn_following);
                     DataManager.get().startFollowingUser(Settings.getInstance(mContext).getUserId(), profile.getUserId(), LoginRegisterManager.get().mHashToken, Settings.getInstance(mContext).getUserId(), new NetworkCallBack<String>()
                     {
                         @Override

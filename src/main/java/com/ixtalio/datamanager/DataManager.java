@@ -133,7 +133,7 @@ public class DataManager {
                         int pows = Integer.parseInt(photo.picturePowCount);
                         pows++;
                         photo.picturePowCount = String.valueOf(pows);
-                    }catch (Exception e){};
+                    }catch (Exception e){}
                     break;
                 }
             }

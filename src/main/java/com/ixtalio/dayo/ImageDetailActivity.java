@@ -51,7 +51,7 @@ import org.json.JSONObject;
  */
 public class ImageDetailActivity extends BaseActivity {
 
-	private String TAG = "ImageDetailActivity";; 
+	private String TAG = "ImageDetailActivity";
 
 	public static final String PICTURE_REMOVED = "PICTURE_REMOVED";
 	
@@ -163,8 +163,8 @@ public class ImageDetailActivity extends BaseActivity {
 				if (mImageSource == ImageSource.Competition) {
 					photo = dm.mCompetitionPhotos.get(position);
 				} else {
-					List<?> photoList = dm.getFriendPhotos(FriendHandler.getInstance(getApplicationContext()).mFriendsArray);
-					photo = (CompPhotoResponseDTO.CompetitionPhotoModel) photoList.get(position);
+					List<CompPhotoResponseDTO.CompetitionPhotoModel> photoList = dm.getFriendPhotos(FriendHandler.getInstance(getApplicationContext()).mFriendsArray);
+					photo = photoList.get(position);
 				}
 
 				iData.mPictureId = photo.pictureId;
@@ -201,9 +201,9 @@ public class ImageDetailActivity extends BaseActivity {
 				String compName = null;
 				
 				// Find the competition group that contains the given flat position
-				Iterator itr = dm.mWinnerPhotos.iterator();
+				Iterator<WinnersPhotoResponseDTO> itr = dm.mWinnerPhotos.iterator();
 				while (itr.hasNext()) {
-					WinnersPhotoResponseDTO item = (WinnersPhotoResponseDTO) itr.next();
+					WinnersPhotoResponseDTO item = itr.next();
 										
 					if ((item.getImageCount() + iPos) > position) {
 						int index = position - iPos;
@@ -257,9 +257,9 @@ public class ImageDetailActivity extends BaseActivity {
 				retVal = dm.mHistoryPhotos.size();
 				break;
 			case Winners:
-				Iterator itr = dm.mWinnerPhotos.iterator();
+				Iterator<WinnersPhotoResponseDTO> itr = dm.mWinnerPhotos.iterator();
 				while (itr.hasNext()) {
-					WinnersPhotoResponseDTO item = (WinnersPhotoResponseDTO) itr.next();
+					WinnersPhotoResponseDTO item = itr.next();
 					retVal += item.getImageCount();
 				}
 				break;
@@ -298,7 +298,6 @@ public class ImageDetailActivity extends BaseActivity {
 			try {
 				String hashstr;
 				String meuserid;
-				String picid;
 				URL url;
 				
 				if (params.length == 1) {
@@ -313,8 +312,7 @@ public class ImageDetailActivity extends BaseActivity {
 					return null;
 				}
 				hashstr = LoginRegisterManager.get().mHashToken;
-				meuserid= Settings.getInstance(getApplicationContext()).getUserId();;
-				picid = params[0];
+				meuserid= Settings.getInstance(getApplicationContext()).getUserId();
 				pictureID = params[0];
 				
 				HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
@@ -330,7 +328,7 @@ public class ImageDetailActivity extends BaseActivity {
 				List<NameValuePair> params2 = new ArrayList<NameValuePair>();
 				params2.add(new BasicNameValuePair("hash", hashstr));
 				params2.add(new BasicNameValuePair("meuserid", meuserid));
-				params2.add(new BasicNameValuePair("picid", picid));
+				params2.add(new BasicNameValuePair("picid", pictureID));
 				if (reason != null) {
 					params2.add(new BasicNameValuePair("reason", reason));
 				}
@@ -398,7 +396,7 @@ public class ImageDetailActivity extends BaseActivity {
 					try {
 						// The mark succeeded only when "alreadyMarked" is 0. A missing or
 						// non-integer field shows the generic failure dialog instead.
-						boolean success = String.valueOf(json.getInt("alreadyMarked")).equals("0") ? true : false;
+						boolean success = json.getInt("alreadyMarked") == 0;
 						PictureMarked(success, reason);
 					} catch (JSONException e) {
 						PictureMarkFailure();
@@ -412,7 +410,7 @@ public class ImageDetailActivity extends BaseActivity {
 				} else {
 					try {
 						// Removal counts as successful only when "success" is exactly "ok".
-						boolean success = json.getString("success").equals("ok") ? true : false;
+						boolean success = json.getString("success").equals("ok");
 						PictureRemoved(pictureID, success);
 					} catch (JSONException e) {
 						PictureRemoved(pictureID, false);

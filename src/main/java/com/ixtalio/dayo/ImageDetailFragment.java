@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
@@ -67,7 +66,7 @@ public class ImageDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView");
-        View view = (ViewGroup) inflater.inflate(R.layout.image_detail_fragment, container, false);
+        View view = inflater.inflate(R.layout.image_detail_fragment, container, false);
 
         mPowImage = (ImageView) view.findViewById(R.id.pow_image);
         mPowCountTextView = (TextView) view.findViewById(R.id.pow_count_label);
@@ -79,7 +78,6 @@ public class ImageDetailFragment extends Fragment {
         mUserImageButton = (ImageView) view.findViewById(R.id.userpicture_button);
         mUserNickTextView = (TextView) view.findViewById(R.id.username_text);
         mVoteButton = (ImageView) view.findViewById(R.id.vote_button);
-        ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
 
         // Toolbar. Only the page that the pager shows holds the action bar; setMenuVisibility puts
         // it up again when a swipe makes this page the shown one.
@@ -246,7 +244,6 @@ public class ImageDetailFragment extends Fragment {
         }
     }
 
-    @NonNull
     public void bindViewModel(Bitmap thumbnailBitmap, ImageData data, ImageActionListener listener, boolean canVote) {
         mImageActionListener = listener;
         mImageData = data;

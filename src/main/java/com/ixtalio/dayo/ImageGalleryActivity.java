@@ -147,8 +147,7 @@ public class ImageGalleryActivity extends BaseActivity {
                 // Puts the shown user's nick and id onto the tapped item before opening it.
                 HistoryPhotoModel m = (HistoryPhotoModel) mImageAdapter.getItem(i);
                 m.userNick = mTopic.getText().toString();
-                Integer userId = Integer.valueOf(Settings.getInstance(getApplicationContext()).getUserIdToCheck());
-                m.userId = userId;
+                m.userId = Integer.valueOf(Settings.getInstance(getApplicationContext()).getUserIdToCheck());
 
                 ImageGalleryActivity.this.startActivityForResult(intent, IMG_DETAILS_REQ_CODE);
             }

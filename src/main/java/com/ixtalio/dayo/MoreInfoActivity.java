@@ -123,13 +123,11 @@ public class MoreInfoActivity extends BaseActivity {
      * "25:00:00".
      */
     private String convertSecondsToTimeString(int timeleft) {
-        String text = String.format("%02d:%02d:%02d",
+        return String.format("%02d:%02d:%02d",
                 TimeUnit.SECONDS.toHours(timeleft),
                 TimeUnit.SECONDS.toMinutes(timeleft) -
                         TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(timeleft)),
                 TimeUnit.SECONDS.toSeconds(timeleft) -
                         TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(timeleft)));
-
-        return text;
     }
 }

@@ -148,9 +148,8 @@ public class PhotoHandlerActivity extends Activity {
 
         Log.i(TAG, "selectPhotoSourceDialog");
 
-        Intent intent = new Intent();
         // determine the camera
-        intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         List<ResolveInfo> list= getPackageManager().queryIntentActivities(intent,  0);
         addPhotoSrcOption(srcOptions, list, true, intent);
 

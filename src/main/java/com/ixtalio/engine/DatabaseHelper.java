@@ -216,7 +216,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor.getCount() > 0) {
 
                 cursor.moveToFirst();
-                List<String> stringIds = new ArrayList<String>();
                 // loop through list of pic ids
                 do {
                 	picids = picids + cursor.getInt(cursor.getColumnIndexOrThrow(KEY_PICTUREID)) + ",";
@@ -248,7 +247,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     	SQLiteDatabase myDB = this.getReadableDatabase();
     	
-    	long result = myDB.delete(TABLE_HISTORY, KEY_PICTUREID + "=?", new String[]{ pictureId });
+    	myDB.delete(TABLE_HISTORY, KEY_PICTUREID + "=?", new String[]{ pictureId });
     	
     	myDB.close();
     	
@@ -446,10 +445,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		cv.put(KEY_VOTED, 1);
 		
 		String whereClause = "userId = ? and pictureid = ?";
-		String str = Integer.toString(userId);
 		String[] whereArgs = { Integer.toString(userId), Integer.toString(pictureId)};			
 		
-		long l = myDB.update(TABLE_COMPETITIONPICTURES, cv, whereClause, whereArgs);		
+		myDB.update(TABLE_COMPETITIONPICTURES, cv, whereClause, whereArgs);		
 		
 		myDB.close();
     }
@@ -469,11 +467,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		cv.put(KEY_PICTURERATING, count); 	
 		
 		String whereClause = "pictureid = ?";
-		String str = Integer.toString(pictureId);
-		String[] whereArgs = { str };			
+		String[] whereArgs = { Integer.toString(pictureId) };			
 		
 		// Writes to the my photos table, not to the competition pictures table.
-		long l = myDB.update(TABLE_HISTORY, cv, whereClause, whereArgs);		
+		myDB.update(TABLE_HISTORY, cv, whereClause, whereArgs);		
 		
 		myDB.close();
     }

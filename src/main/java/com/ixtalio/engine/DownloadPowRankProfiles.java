@@ -288,7 +288,7 @@ public class DownloadPowRankProfiles {
 
                                 Profiles p = new Profiles(powRank, nick, userId, userImageId, powRatings);
 
-                                String b64image = String.valueOf(c.getString("thumbnail"));
+                                String b64image = c.getString("thumbnail");
                                 // A JSON null thumbnail reads back as the text "null" and is
                                 // skipped. Invalid Base64 throws into the catch, and bytes that
                                 // are not an image leave the picture null.

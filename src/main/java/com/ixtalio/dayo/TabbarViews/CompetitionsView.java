@@ -350,7 +350,6 @@ public class CompetitionsView extends Fragment {
             @Override
             public void moreInfoClicked(Competition comp) {
                 Intent i = new Intent(mContext, MoreInfoActivity.class);
-                Bundle b = new Bundle();
 
                 i.putExtra(MoreInfoActivity.EXTRA_COMP_HOST, comp.host);
                 i.putExtra(MoreInfoActivity.EXTRA_COMP_NAME, comp.competitionName);
@@ -360,7 +359,6 @@ public class CompetitionsView extends Fragment {
                 i.putExtra(MoreInfoActivity.EXTRA_COMP_LINK, comp.link);
                 i.putExtra(MoreInfoActivity.EXTRA_COMP_PRIZEIMAGE, comp.prizeImagePath);
 
-                i.putExtras(b);
                 startActivity(i);
             }
 

@@ -274,7 +274,7 @@ public class HistoryView extends Fragment {
         requestDTO.meuserid = Settings.getInstance(mContext).getUserId();
         requestDTO.hash = LoginRegisterManager.get().mHashToken;
         // Forces the request only while the winners grid is empty.
-        requestDTO.force = (mWinnersAdapter.getCount()==0) ? true : false;
+        requestDTO.force = mWinnersAdapter.getCount()==0;
 
         activateSpinner();
 
