@@ -124,13 +124,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			 + KEY_IMAGECOUNT + " INTEGER "	 			  
 			 + ")";
 		
-	private Context mContex;
+	private Context mContext;
 	
 	public DatabaseHelper(Context context) {
 		// A null factory selects the default cursor factory. Raising DATABASE_VERSION runs
 		// onUpgrade, which wipes every table.
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		mContex = context;
+		mContext = context;
 	}
 	
 	/**
@@ -353,7 +353,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 do {
                     String picUrl = cursor.getString(cursor.getColumnIndexOrThrow(KEY_PICTUREURL));
-            		DayOUtils.deleteImageFromStorage(picUrl, mContex);
+            		DayOUtils.deleteImageFromStorage(picUrl, mContext);
                 }while (cursor.moveToNext());
             }			
 		}
@@ -414,7 +414,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 do {
                     String picUrl = cursor.getString(cursor.getColumnIndexOrThrow(KEY_PICTUREURL));
-            		DayOUtils.deleteImageFromStorage(picUrl, mContex);
+            		DayOUtils.deleteImageFromStorage(picUrl, mContext);
                 }while (cursor.moveToNext());
             }			
 		}
