@@ -135,6 +135,8 @@ public class HistoryViewTest extends AppTestBase {
         GridView mine = historyTab();
         mine.setSelection(19);
         waitFor(() -> mine.getCount() == 31);
+        settle(); // a further page of my photos may start; the winners tab waits for it to end
+        waitFor(() -> tabs.findViewById(R.id.historySpinner).getVisibility() == View.GONE);
         tabs.findViewById(R.id.winners_button).performClick();
         StickyGridHeadersGridView grid = tabs.findViewById(R.id.winnersgrid_view);
         waitFor(() -> grid.getCount() == 30); // fewer than the photos scrolled past
